@@ -138,7 +138,7 @@ final class VoiceBridge {
                     .setIcon(Icon.musicNote())
                     .build();
             api.registerVolumeCategory(category);
-            Log.info("已注册音量分类「" + CATEGORY_NAME + "」（id=minedeck_music）："
+            Log.info("已注册音量分类「" + CATEGORY_NAME + "」（id=" + Listeners.CATEGORY_ID + "）："
                     + "玩家可以在 SVC 的音量调整界面里单独调小或静音");
         } catch (Throwable t) {
             Log.error("注册音量分类失败（音乐照样能推，只是玩家没法单独调音量）", t);
