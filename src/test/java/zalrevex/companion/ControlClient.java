@@ -23,16 +23,16 @@ import java.util.function.Supplier;
 
 import zalrevex.companion.net.Protocol;
 
-/** 测试用：在游戏目录里写好配置、起宿主，再用模组自己的帧协议连控制端口。 */
-final class ControlClient implements AutoCloseable {
-    static final String TOKEN = "test-token-0123456789";
+/** 测试用：在游戏目录里写好配置、起宿主，再用模组自己的帧协议连控制端口（音乐共享的帧头和 HELLO 与它相同，也用它）。 */
+public final class ControlClient implements AutoCloseable {
+    public static final String TOKEN = "test-token-0123456789";
 
     final Socket socket;
     private final OutputStream out;
     private final List<Protocol.Frame> received = new ArrayList<>();
     private int nextId = 1;
 
-    ControlClient(int port, String token, int version) throws IOException {
+    public ControlClient(int port, String token, int version) throws IOException {
         socket = new Socket("127.0.0.1", port);
         out = socket.getOutputStream();
         byte[] t = token.getBytes(StandardCharsets.UTF_8);
@@ -70,13 +70,13 @@ final class ControlClient implements AutoCloseable {
         keepAlive.start();
     }
 
-    synchronized void send(int type, byte[] payload) throws IOException {
+    public synchronized void send(int type, byte[] payload) throws IOException {
         out.write(Protocol.encode(type, payload));
         out.flush();
     }
 
     /** 取走第一帧满足条件的帧，最多等 ms 毫秒；等不到就失败。 */
-    Protocol.Frame take(Predicate<Protocol.Frame> p, long ms) throws InterruptedException {
+    public Protocol.Frame take(Predicate<Protocol.Frame> p, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         synchronized (received) {
             while (true) {
@@ -96,7 +96,7 @@ final class ControlClient implements AutoCloseable {
         return sb.toString();
     }
 
-    Protocol.Frame take(int type) throws InterruptedException {
+    public Protocol.Frame take(int type) throws InterruptedException {
         return take(f -> f.type == type, 10_000);
     }
 
@@ -127,7 +127,7 @@ final class ControlClient implements AutoCloseable {
 
     // ---- 宿主 ----
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
@@ -150,7 +150,7 @@ final class ControlClient implements AutoCloseable {
         return host;
     }
 
-    static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("等不到条件成立");
