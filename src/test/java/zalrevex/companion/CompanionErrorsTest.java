@@ -101,6 +101,7 @@ class CompanionErrorsTest {
         assertEquals("bad_args", code(client.request("say", "\"text\":\"§c\"")));
         assertEquals("bad_args", code(client.request("collect", "\"item\":\"Oak Log\"")));
         assertEquals("bad_args", code(client.request("follow", "\"player\":\"bad name!\"")));
+        client.awaitReady();
         assertEquals("rejected", code(client.request("collect", "\"item\":\"minecraft:unobtainium\"")));
         assertEquals("forbidden", code(client.request("attack", "\"mob\":\"villager\"")));
         assertEquals("forbidden", code(client.request("attack", "\"mob\":\"player\"")));

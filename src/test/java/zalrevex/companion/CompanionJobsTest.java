@@ -66,6 +66,7 @@ class CompanionJobsTest {
         assertTrue(r.get("ok").getAsBoolean(), r.toString());
         assertEquals("Ann", client.event("spawned", 5000).getAsJsonObject("info").get("name").getAsString());
 
+        client.awaitReady();
         JsonObject status = client.request("status", "");
         assertEquals(1, status.getAsJsonArray("companions").size());
 

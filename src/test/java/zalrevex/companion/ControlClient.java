@@ -107,6 +107,19 @@ public final class ControlClient implements AutoCloseable {
         return json(take(f -> f.type == Protocol.RESPONSE && json(f).get("id").getAsInt() == id, 10_000));
     }
 
+    /** 等所有伙伴都准备好（跑过第一 tick、有了控制器，状态不再是 starting）。 */
+    void awaitReady() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            boolean ready = true;
+            for (var c : request("status", "").getAsJsonArray("companions")) {
+                ready &= !"starting".equals(c.getAsJsonObject().get("state").getAsString());
+            }
+            if (ready) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("伙伴一直没准备好");
+    }
+
     JsonObject event(String name, long ms) throws InterruptedException {
         return json(take(f -> f.type == Protocol.EVENT && json(f).get("event").getAsString().equals(name), ms));
     }

@@ -29,6 +29,7 @@ class ZoneGuardTest {
         try (ControlClient client = new ControlClient(port, ControlClient.TOKEN, Protocol.VERSION)) {
             client.take(Protocol.WELCOME);
             assertTrue(client.request("spawn", "\"name\":\"Ann\",\"x\":0,\"z\":0").get("ok").getAsBoolean());
+            client.awaitReady();
             BlockPos inside = new BlockPos(3, 62, 0);
             BlockPos outside = new BlockPos(-3, 62, 0);
             // PlayerEngine 拆方块走伙伴的交互管理器：区域里的拆不动，区域外的照拆
