@@ -69,6 +69,8 @@ class CompanionJobsTest {
         client.awaitReady();
         JsonObject status = client.request("status", "");
         assertEquals(1, status.getAsJsonArray("companions").size());
+        // 每 2 秒推一帧 STATUS
+        client.take(f -> f.type == Protocol.STATUS && ControlClient.json(f).getAsJsonArray("companions").size() == 1, 5000);
 
         assertTrue(client.request("goto", "\"x\":6,\"z\":0").get("ok").getAsBoolean());
         client.event("task_started", 5000);
@@ -141,6 +143,18 @@ class CompanionJobsTest {
 
     @Test
     @Order(7)
+    void deathIsReported() throws Exception {
+        int dee = client.request("spawn", "\"name\":\"Dee\"").get("companion").getAsInt();
+        onServer(host, () -> {
+            for (var e : host.server().overworld().getAllEntities()) if (e instanceof ServerCompanion c) c.kill();
+            return null;
+        });
+        assertEquals(dee, client.event("died", 5000).get("companion").getAsInt());
+        assertEquals(0, client.request("status", "").getAsJsonArray("companions").size());
+    }
+
+    @Test
+    @Order(8)
     void configReloadIsPushedWithProblems() throws Exception {
         ControlClient.writeConfig(dir, port, "max_companions=abc\nnodig.base=minecraft:overworld 0 0 0 10 10 10\n");
         JsonObject config = client.event("config_applied", 10_000).getAsJsonObject("config");
@@ -150,7 +164,7 @@ class CompanionJobsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void joinCheckTurnsAwayClientsWithoutTheMod() throws Exception {
         host.join("Bob", false);
         ControlClient.waitFor(() -> printed.stream().anyMatch(l -> l.startsWith("[Bob 被断开]")
