@@ -136,7 +136,10 @@ class VoiceBridgeTest {
     }
 
     @Test
-    void configRules() throws Exception {
+    void configRules(@TempDir Path tmp) throws Exception {
+        Path template = tmp.resolve("voicebridge.properties");
+        BridgeConfig.writeTemplate(template);
+        assertNull(parse(Files.readString(template).replace("enabled=false", "enabled=true")).problem);
         assertNull(parse("enabled=yes\nport=2000\ntoken=0123456789abcdef\n").problem);
         assertTrue(parse("enabled=on\nport=80\ntoken=0123456789abcdef\n").problem.startsWith("port"));
         assertTrue(parse("enabled=1\ntoken=0123456789abcde\n").problem.startsWith("token"));

@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** 配置解析、禁挖区域和指令参数的规矩。 */
 class RulesTest {
@@ -27,6 +30,16 @@ class RulesTest {
         assertTrue(parse("enabled=true\ntoken=0123456789 abcdef\n").portProblem.startsWith("token"));
         assertNull(parse("enabled=false\nport=80\n").portProblem);
         assertTrue(parse("\uFEFFenabled=true\ntoken=0123456789abcdef\n").enabled);
+    }
+
+    @Test
+    void templateOpensThePortOnceEnabled(@TempDir Path dir) throws Exception {
+        Path file = CompanionConfig.path(dir);
+        CompanionConfig.writeTemplate(file);
+        CompanionConfig c = parse(Files.readString(file).replace("enabled=false", "enabled=true"));
+        assertTrue(c.enabled);
+        assertNull(c.portProblem);
+        assertEquals(List.of(), c.problems);
     }
 
     @Test
