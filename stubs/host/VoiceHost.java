@@ -45,8 +45,6 @@ public final class VoiceHost {
         events.post(new VoicechatServerStartedEvent(api));
     }
 
-    public VoicechatServerApi api() { return api; }
-
     public VoicechatConnection connect(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         VoicechatConnection conn = new VoicechatConnection(new ServerPlayer(id,

@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public final class CompoundTag implements Tag {
@@ -15,11 +14,9 @@ public final class CompoundTag implements Tag {
     public Tag put(String key, Tag tag) { return tags.put(key, tag); }
     public Tag get(String key) { return tags.get(key); }
     public boolean contains(String key) { return tags.containsKey(key); }
-    public Set<String> getAllKeys() { return tags.keySet(); }
     public void remove(String key) { tags.remove(key); }
 
     public void putInt(String key, int v) { value(key, TAG_INT, v); }
-    public void putLong(String key, long v) { value(key, TAG_LONG, v); }
     public void putFloat(String key, float v) { value(key, TAG_FLOAT, v); }
     public void putDouble(String key, double v) { value(key, TAG_DOUBLE, v); }
     public void putString(String key, String v) { value(key, TAG_STRING, v); }
@@ -40,7 +37,6 @@ public final class CompoundTag implements Tag {
     }
 
     public int getInt(String key) { return ((Number) get(key, TAG_INT, 0)).intValue(); }
-    public long getLong(String key) { return ((Number) get(key, TAG_LONG, 0L)).longValue(); }
     public float getFloat(String key) { return ((Number) get(key, TAG_FLOAT, 0f)).floatValue(); }
     public double getDouble(String key) { return ((Number) get(key, TAG_DOUBLE, 0d)).doubleValue(); }
     public String getString(String key) { return (String) get(key, TAG_STRING, ""); }

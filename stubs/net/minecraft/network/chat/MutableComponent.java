@@ -26,8 +26,6 @@ public final class MutableComponent implements Component {
 
     @Override public Style getStyle() { return style; }
 
-    public List<Component> getSiblings() { return siblings; }
-
     @Override public String getString() {
         StringBuilder b = new StringBuilder(text);
         for (Component c : siblings) b.append(c.getString());

@@ -74,6 +74,4 @@ public class ServerConfigurationPacketListenerImpl implements ServerConfiguratio
         disconnected = true;
         server.print("[" + profile.getName() + " 被断开] " + reason.getString());
     }
-
-    public boolean isDisconnected() { return disconnected; }
 }

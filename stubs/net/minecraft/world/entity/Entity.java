@@ -61,7 +61,6 @@ public abstract class Entity {
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID id) { uuid = id; }
-    public SynchedEntityData getEntityData() { return entityData; }
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -97,14 +96,11 @@ public abstract class Entity {
     public Component getName() {
         return customName != null ? customName : Component.literal(BuiltInRegistries.ENTITY_TYPE.getKey(type).getPath());
     }
-    public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { customName = name; }
     public boolean hasCustomName() { return customName != null; }
     public void setCustomNameVisible(boolean v) { customNameVisible = v; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
 
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public boolean isAlive() { return !isRemoved(); }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
@@ -169,18 +165,14 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
 
         private final boolean destroy;
-        private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
+        RemovalReason(boolean destroy) {
             this.destroy = destroy;
-            this.save = save;
         }
 
         public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 }

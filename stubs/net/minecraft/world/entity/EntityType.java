@@ -22,15 +22,14 @@ public final class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final float width, height;
-    private final boolean serialize, summon;
+    private final boolean serialize;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, boolean serialize, boolean summon) {
+    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, boolean serialize) {
         this.factory = factory;
         this.category = category;
         this.width = width;
         this.height = height;
         this.serialize = serialize;
-        this.summon = summon;
     }
 
     public static void bootstrap() {}
@@ -55,7 +54,6 @@ public final class EntityType<T extends Entity> {
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     public boolean canSerialize() { return serialize; }
-    public boolean canSummon() { return summon; }
 
     @Override public String toString() { return "EntityType[" + BuiltInRegistries.ENTITY_TYPE.getKey(this) + "]"; }
 
@@ -68,7 +66,7 @@ public final class EntityType<T extends Entity> {
         private final EntityFactory<T> factory;
         private final MobCategory category;
         private float width = 0.6f, height = 1.8f;
-        private boolean serialize = true, summon = true;
+        private boolean serialize = true;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -84,10 +82,10 @@ public final class EntityType<T extends Entity> {
         public Builder<T> clientTrackingRange(int range) { return this; }
         public Builder<T> updateInterval(int ticks) { return this; }
         public Builder<T> noSave() { serialize = false; return this; }
-        public Builder<T> noSummon() { summon = false; return this; }
+        public Builder<T> noSummon() { return this; }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, width, height, serialize, summon);
+            return new EntityType<>(factory, category, width, height, serialize);
         }
     }
 }

@@ -22,10 +22,8 @@ public abstract class LivingEntity extends Entity {
     protected int attackStrengthTicker;
     protected boolean jumping;
     private float speed;
-    private float yHeadRot;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
-    private Entity lastHurtMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -44,7 +42,6 @@ public abstract class LivingEntity extends Entity {
     public double getAttributeValue(Attribute attribute) { return attributes.getValue(attribute); }
 
     public float getHealth() { return health; }
-    public void setHealth(float h) { health = Math.max(0, Math.min(h, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public boolean isDeadOrDying() { return health <= 0; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
@@ -91,8 +88,7 @@ public abstract class LivingEntity extends Entity {
     public float getSpeed() { return speed; }
     public void setSpeed(float s) { speed = s; }
     public void setJumping(boolean j) { jumping = j; }
-    public float getYHeadRot() { return yHeadRot; }
-    public void setYHeadRot(float r) { yHeadRot = r; }
+    public void setYHeadRot(float r) {}
 
     public void knockback(double strength, double x, double z) {
         Vec3 d = new Vec3(x, 0, z);
@@ -102,8 +98,7 @@ public abstract class LivingEntity extends Entity {
 
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
-    public Entity getLastHurtMob() { return lastHurtMob; }
-    public void setLastHurtMob(Entity e) { lastHurtMob = e; }
+    public void setLastHurtMob(Entity e) {}
     public LivingEntity getKillCredit() { return lastHurtByMob; }
 
     /** Melee attack on the target; plain living entities have none. */

@@ -75,9 +75,6 @@ public abstract class Level {
         return true;
     }
 
-    /** The changed blocks, for finding things in the world. */
-    public Map<BlockPos, BlockState> changedBlocks() { return changed; }
-
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
 

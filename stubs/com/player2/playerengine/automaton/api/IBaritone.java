@@ -6,9 +6,7 @@ import com.player2.playerengine.automaton.Baritone;
 import com.player2.playerengine.automaton.api.utils.input.Input;
 import com.player2.playerengine.automaton.behavior.PathingBehavior;
 
-import java.util.EnumSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -30,9 +28,7 @@ public interface IBaritone {
     }
 
     final class InputOverrideHandler {
-        private final Set<Input> forced = EnumSet.noneOf(Input.class);
-
-        public boolean isInputForcedDown(Input input) { return forced.contains(input); }
-        public void setInputForceState(Input input, boolean down) { if (down) forced.add(input); else forced.remove(input); }
+        /** The stand-in's path walking forces no input. */
+        public boolean isInputForcedDown(Input input) { return false; }
     }
 }

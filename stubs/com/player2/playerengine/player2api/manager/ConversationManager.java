@@ -20,9 +20,7 @@ public final class ConversationManager {
     public static void despwnCompanion(UUID id) { QUEUES.remove(id); }
 
     public static final class EventQueueData {
-        private volatile boolean enabled = true;
-
-        public boolean isEnabled() { return enabled; }
-        public void setEnabled(boolean enabled) { this.enabled = enabled; }
+        /** The stand-in has no chat layer, so there is nothing to switch. */
+        public void setEnabled(boolean enabled) {}
     }
 }
