@@ -53,6 +53,8 @@ final class RegistryEntry {
         boolean changed = !dim.equals(this.dim) || !name.equals(this.name)
                 || !Arrays.equals(chunks, this.chunks)
                 || Math.abs(x - this.x) > 1 || Math.abs(y - this.y) > 1 || Math.abs(z - this.z) > 1;
+        // 没变化就留着旧位置当基准，小步挪动才会累加到超过 1 格。
+        if (!changed) return false;
         this.name = name;
         this.dim = dim;
         this.x = x;
