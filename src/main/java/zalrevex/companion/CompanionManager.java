@@ -1342,14 +1342,14 @@ public final class CompanionManager implements ControlServer.Handler, Housekeepe
         }
         entry.id = st.id;
         String dim = e.level().dimension().location().toString();
-        // 同一维度就在原来的记录上累加；换了维度就先放开旧维度记着的区块
+        // 同一维度就在原来的记录上累加；换了维度就先放开旧维度记着、别人也不用的区块
         Set<Long> chunks = new LinkedHashSet<>();
         if (dim.equals(entry.dim)) {
             for (long v : entry.chunks) {
                 chunks.add(v);
             }
         } else if (entry.dim != null && entry.chunks.length > 0) {
-            releaseRecorded(entry, Collections.emptyMap());
+            releaseRecorded(entry, keepChunks());
             entry.chunks = new long[0];
         }
         for (long v : engineChunks(e)) {
