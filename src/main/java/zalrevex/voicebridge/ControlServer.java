@@ -257,9 +257,16 @@ final class ControlServer {
                     client = socket.accept();
                 } catch (IOException e) {
                     // Closing the socket makes accept() throw; the isClosed check keeps that
-                    // normal shutdown out of the error log.
+                    // normal shutdown out of the error log. Any other failure drops this listener so
+                    // tick() binds again after BIND_RETRY_MS.
                     if (!socket.isClosed()) {
                         Log.error("接受连接时出错", e);
+                        synchronized (ControlServer.this) {
+                            if (server == socket) {
+                                closeServer();
+                                nextBindAttempt = System.currentTimeMillis() + BIND_RETRY_MS;
+                            }
+                        }
                     }
                     return;
                 }
@@ -435,6 +442,13 @@ final class ControlServer {
                 sendError(3, "已经有一个广播连接："
                         + (other != null ? other.displayName() : "未知") + "，请等它结束");
                 Log.warn("拒绝广播连接 #" + id + "（" + displayName() + "）：已经有一个广播连接");
+                return false;
+            }
+            // A close that ran after the check above found no broadcaster to end, so give the
+            // slot back and refuse here.
+            if (!accepting) {
+                active.compareAndSet(this, null);
+                sendError(5, "音乐共享已关闭");
                 return false;
             }
 

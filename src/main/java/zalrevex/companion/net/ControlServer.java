@@ -316,9 +316,16 @@ public final class ControlServer {
                     s = socket.accept();
                 } catch (IOException e) {
                     // An exception after close is the normal way out of accept(); any other
-                    // failure is logged and also ends this thread.
+                    // failure is logged, drops this listener so tick() binds again after
+                    // BIND_RETRY_MS, and also ends this thread.
                     if (!socket.isClosed()) {
                         log.error("接受连接时出错", e);
+                        synchronized (ControlServer.this) {
+                            if (server == socket) {
+                                closeServer();
+                                nextBindAttempt = System.currentTimeMillis() + BIND_RETRY_MS;
+                            }
+                        }
                     }
                     return;
                 }
@@ -523,6 +530,12 @@ public final class ControlServer {
                         "已经有一个控制连接：" + (other != null ? other.displayName() : "未知")
                                 + "，请等它结束"));
                 log.warn("拒绝控制连接 #{}（{}）：已经有一个控制连接", id, displayName());
+                return false;
+            }
+            // 上面查过之后端口才关的话，关的那边看不到这条连接：让出槽位，照样拒绝。
+            if (!accepting) {
+                active.compareAndSet(this, null);
+                sendLast(3, Protocol.error(5, "伙伴控制端口正在关闭"));
                 return false;
             }
             // Set right after winning the slot, so every later exit, exceptions included, releases
