@@ -349,7 +349,7 @@ final class ControlServer {
                 reason = "协议错误：" + e.getMessage();
                 // Queues the ERROR, waits up to END_FLUSH_MS for it to be written, then closes the
                 // socket.
-                sendError(4, e.getMessage());
+                sendError(Protocol.E_PROTOCOL, e.getMessage());
             } catch (IOException e) {
                 // Covers sockets closed by end() or stalled(); endReason explains why.
                 reason = endReason != null ? endReason : "连接断开（" + e.getMessage() + "）";
@@ -387,21 +387,21 @@ final class ControlServer {
             if (frame == null) {
                 return false;
             }
-            // the first frame must be HELLO (type 1)
-            if (frame.type != 1) {
-                sendError(4, "第一帧必须是 HELLO");
+            // the first frame must be HELLO
+            if (frame.type != Protocol.HELLO) {
+                sendError(Protocol.E_PROTOCOL, "第一帧必须是 HELLO");
                 return false;
             }
             byte[] p = frame.payload;
             // Three bytes are needed before the token length can be read.
             if (p.length < 3) {
-                sendError(4, "HELLO 太短");
+                sendError(Protocol.E_PROTOCOL, "HELLO 太短");
                 return false;
             }
             int version = Protocol.u16(p, 0);
             int tokenLength = p[2] & 0xFF;
             if (p.length < 3 + tokenLength) {
-                sendError(4, "HELLO 里的令牌长度不对");
+                sendError(Protocol.E_PROTOCOL, "HELLO 里的令牌长度不对");
                 return false;
             }
             String presented = Protocol.utf8(p, 3, tokenLength);
@@ -409,9 +409,9 @@ final class ControlServer {
             // show it.
             name = Protocol.utf8(p, 3 + tokenLength, p.length - 3 - tokenLength).trim();
 
-            if (version != 1) {
-                sendError(2,
-                        "协议版本不支持：收到 " + version + "，模组支持 " + 1);
+            if (version != Protocol.VERSION) {
+                sendError(Protocol.E_VERSION,
+                        "协议版本不支持：收到 " + version + "，模组支持 " + Protocol.VERSION);
                 Log.warn("拒绝广播连接 #" + id + "：协议版本 " + version + " 不支持");
                 return false;
             }
@@ -423,7 +423,7 @@ final class ControlServer {
                     presented.getBytes(StandardCharsets.UTF_8))) {
                 // The token is compared in constant time to avoid leaking it through response timing.
                 sleepQuietly(300);
-                sendError(1, "令牌不对");
+                sendError(Protocol.E_BAD_TOKEN, "令牌不对");
                 Log.warn("拒绝广播连接 #" + id + "（" + displayName() + "）：令牌不对");
                 return false;
             }
@@ -431,7 +431,7 @@ final class ControlServer {
             if (!accepting) {
                 // The listener closed after this connection was accepted. Do not
                 // reserve the single broadcast slot during shutdown.
-                sendError(5, "音乐共享已关闭");
+                sendError(Protocol.E_DISABLED, "音乐共享已关闭");
                 return false;
             }
 
@@ -439,7 +439,7 @@ final class ControlServer {
             // may have left by the time it is read, hence the fallback name.
             if (!active.compareAndSet(null, this)) {
                 Connection other = active.get();
-                sendError(3, "已经有一个广播连接："
+                sendError(Protocol.E_BUSY, "已经有一个广播连接："
                         + (other != null ? other.displayName() : "未知") + "，请等它结束");
                 Log.warn("拒绝广播连接 #" + id + "（" + displayName() + "）：已经有一个广播连接");
                 return false;
@@ -448,7 +448,7 @@ final class ControlServer {
             // slot back and refuse here.
             if (!accepting) {
                 active.compareAndSet(this, null);
-                sendError(5, "音乐共享已关闭");
+                sendError(Protocol.E_DISABLED, "音乐共享已关闭");
                 return false;
             }
 
@@ -460,13 +460,13 @@ final class ControlServer {
             // WELCOME layout: version 1 at 0, 48000 Hz at 2, 960 samples at 6, 1 channel at 8,
             // listener count capped at 65535 at 9, then the version string from byte 11.
             byte[] welcome = new byte[11 + version8.length];
-            Protocol.putU16(welcome, 0, 1);
-            Protocol.putU32(welcome, 2, 48000L);
-            Protocol.putU16(welcome, 6, 960);
-            welcome[8] = 1;
+            Protocol.putU16(welcome, 0, Protocol.VERSION);
+            Protocol.putU32(welcome, 2, Protocol.SAMPLE_RATE);
+            Protocol.putU16(welcome, 6, Protocol.FRAME_SAMPLES);
+            welcome[8] = Protocol.CHANNELS;
             Protocol.putU16(welcome, 9, Math.min(listeners.count(), 0xFFFF));
             System.arraycopy(version8, 0, welcome, 11, version8.length);
-            outbox.offer(Protocol.encode(2, welcome));
+            outbox.offer(Protocol.encode(Protocol.WELCOME, welcome));
 
             Log.info("广播连接已建立：" + displayName() + "（#" + id + "，来自 " + socket.getRemoteSocketAddress()
                     + "），当前听众 " + listeners.count() + " 位");
@@ -481,11 +481,11 @@ final class ControlServer {
                     return endReason != null ? endReason : "对方关闭了连接";
                 }
                 switch (frame.type) {
-                    case 16 -> { // PCM audio
-                        // 1924 bytes is a 4-byte sequence number plus 960 samples of 2 bytes each.
-                        if (frame.payload.length != 1924) {
+                    case Protocol.PCM -> {
+                        // PCM_PAYLOAD is a 4-byte sequence number plus FRAME_SAMPLES samples of 2 bytes each.
+                        if (frame.payload.length != Protocol.PCM_PAYLOAD) {
                             throw new Protocol.ProtocolException(
-                                    "PCM 帧长度应为 1924 字节（序号 4 + 960 个 16 位采样），收到 "
+                                    "PCM 帧长度应为 " + Protocol.PCM_PAYLOAD + " 字节（序号 4 + " + Protocol.FRAME_SAMPLES + " 个 16 位采样），收到 "
                                             + frame.payload.length);
                         }
                         long seq = Protocol.u32(frame.payload, 0);
@@ -499,8 +499,8 @@ final class ControlServer {
                     }
                     // May block this reader for up to IDLE_TIMEOUT_MS while waiting for room in
                     // the outbox.
-                    case 32 -> pong(frame.payload); // PING
-                    case 64 -> { // BYE
+                    case Protocol.PING -> pong(frame.payload);
+                    case Protocol.END -> { // BYE
                         // The BYE payload is an optional reason text; an empty one adds nothing to
                         // the log line.
                         String why = Protocol.utf8(frame.payload, 0, frame.payload.length).trim();
@@ -539,18 +539,18 @@ final class ControlServer {
             Protocol.putU32(p, 13, engine.session.sent.get());
             Protocol.putU32(p, 17, engine.session.dropped.get());
             Protocol.putU32(p, 21, engine.session.underruns.get());
-            outbox.offer(Protocol.encode(48, p));
+            outbox.offer(Protocol.encode(Protocol.STATUS, p));
         }
 
         /** Asks the guest to leave; the reason reaches it in a BYE frame. */
         void end(String reason) {
             // The reason is set before the BYE so the reader's exit reports it.
             endReason = reason;
-            sendLast(64, Protocol.utf8(reason));
+            sendLast(Protocol.END, Protocol.utf8(reason));
         }
 
         private void sendError(int code, String message) {
-            sendLast(3, Protocol.errorPayload(code, message));
+            sendLast(Protocol.ERROR, Protocol.errorPayload(code, message));
         }
 
         /**
@@ -576,7 +576,7 @@ final class ControlServer {
          * instead, and a guest that never makes room is treated as stalled.
          */
         private void pong(byte[] payload) throws IOException {
-            byte[] frame = Protocol.encode(33, payload);
+            byte[] frame = Protocol.encode(Protocol.PONG, payload);
             boolean queued;
             try {
                 queued = outbox.offer(frame, IDLE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
