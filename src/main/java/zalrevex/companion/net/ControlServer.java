@@ -68,7 +68,7 @@ public final class ControlServer {
     static final int OUTBOX_FRAMES = 1024;
     /** 发送线程写同一帧超过这个，就被当成对方不读数据。 */
     static final long WRITE_STALL_MS = 5_000;
-    /** ERROR/GOODBYE 最多等这么久让发送线程冲完，然后关。 */
+    /** ERROR/END 最多等这么久让发送线程冲完，然后关。 */
     static final long END_FLUSH_MS = 500;
     /** 令牌不对时回错误前先停这一会儿。 */
     static final long BAD_TOKEN_DELAY_MS = 300;
@@ -139,7 +139,7 @@ public final class ControlServer {
             }
             Connection c = active.get();
             if (c != null) {
-                // end() sends GOODBYE and can block this synchronized call for up to END_FLUSH_MS
+                // end() sends END and can block this synchronized call for up to END_FLUSH_MS
                 // while the sender drains.
                 c.end("伙伴控制端口已在配置里关闭");
             }
@@ -183,8 +183,8 @@ public final class ControlServer {
         // and STATUS is then skipped.
         if (c == null || !c.ready || c.stalled()) return;
         try {
-            // Type 48 is STATUS; send() only queues it, and a full outbox closes the connection.
-            c.send(48, Protocol.utf8(handler.statusJson()));
+            // send() only queues STATUS, and a full outbox closes the connection.
+            c.send(Protocol.STATUS, Protocol.utf8(handler.statusJson()));
         } catch (RuntimeException e) {
             // A failing statusJson loses just this STATUS; the connection stays.
             log.warn("生成 STATUS 失败：{}", e.toString());
@@ -207,9 +207,9 @@ public final class ControlServer {
     public void event(String json) {
         Connection c = active.get();
         if (c != null && c.ready) {
-            // Type 18 frames are dropped, not queued, while no connection has finished its
+            // EVENT frames are dropped, not queued, while no connection has finished its
             // handshake.
-            c.send(18, Protocol.utf8(json));
+            c.send(Protocol.EVENT, Protocol.utf8(json));
         }
     }
 
@@ -395,9 +395,9 @@ public final class ControlServer {
 
         /** 把一帧 RESPONSE 压进发送队列。 */
         public void response(String json) {
-            // Type 17 is queued only while ready, so a response after the connection ended is
+            // RESPONSE is queued only while ready, so a response after the connection ended is
             // silently dropped.
-            send(17, Protocol.utf8(json));
+            send(Protocol.RESPONSE, Protocol.utf8(json));
         }
 
         // ── 读写 ──
@@ -425,7 +425,7 @@ public final class ControlServer {
                 socket.setSoTimeout(IDLE_TIMEOUT_MS);
                 reason = readLoop(in);
             } catch (SocketTimeoutException e) {
-                // A timeout after winning the slot sends GOODBYE with the reason; before that the
+                // A timeout after winning the slot sends END with the reason; before that the
                 // socket is just closed.
                 if (controlling) {
                     reason = "心跳超时（" + (IDLE_TIMEOUT_MS / 1000) + " 秒没收到任何帧）";
@@ -435,8 +435,8 @@ public final class ControlServer {
                 }
             } catch (Protocol.ProtocolException e) {
                 reason = "协议错误：" + e.getMessage();
-                // A malformed frame gets an error frame with code 4 before the socket closes.
-                sendLast(3, Protocol.error(4, e.getMessage()));
+                // A malformed frame gets an E_PROTOCOL error frame before the socket closes.
+                sendLast(Protocol.ERROR, Protocol.error(Protocol.E_PROTOCOL, e.getMessage()));
             } catch (IOException e) {
                 // When this side closed the socket itself (full queue, stall, end()), the recorded
                 // endReason replaces the exception text.
@@ -472,9 +472,9 @@ public final class ControlServer {
             if (hello == null) {
                 return false;
             }
-            // Type 1 is HELLO; any other first frame gets error code 4.
-            if (hello.type != 1) {
-                sendLast(3, Protocol.error(4, "第一帧必须是 HELLO"));
+            // Any first frame other than HELLO gets E_PROTOCOL.
+            if (hello.type != Protocol.HELLO) {
+                sendLast(Protocol.ERROR, Protocol.error(Protocol.E_PROTOCOL, "第一帧必须是 HELLO"));
                 return false;
             }
 
@@ -483,7 +483,7 @@ public final class ControlServer {
             // The second check uses the token length byte: a length of 5 needs at least 8 bytes.
             // All bytes after the token form the client name, possibly none.
             if (p.length < 3 || p.length < 3 + (p[2] & 0xff)) {
-                sendLast(3, Protocol.error(4, "HELLO 的格式不对"));
+                sendLast(Protocol.ERROR, Protocol.error(Protocol.E_PROTOCOL, "HELLO 的格式不对"));
                 return false;
             }
             int version = Protocol.u16(p, 0);
@@ -494,11 +494,11 @@ public final class ControlServer {
             client = new String(p, 3 + tokenLength, p.length - 3 - tokenLength, StandardCharsets.UTF_8).trim();
 
             // Only version 1 is offered: a client sending 3 is agreed at 1, one sending 0 is
-            // refused with error code 2.
-            int use = Math.min(version, 1);
-            if (use < 1) {
-                sendLast(3, Protocol.error(2,
-                        "协议版本不支持：收到 " + version + "，模组支持 1–1"));
+            // refused with E_VERSION.
+            int agreed = Math.min(version, Protocol.VERSION);
+            if (agreed < Protocol.MIN_VERSION) {
+                sendLast(Protocol.ERROR, Protocol.error(Protocol.E_VERSION,
+                        "协议版本不支持：收到 " + version + "，模组支持 " + Protocol.MIN_VERSION + "–" + Protocol.VERSION));
                 log.warn("拒绝控制连接 #{}（{}）：协议版本 {} 不支持", id, displayName(), version);
                 return false;
             }
@@ -510,14 +510,14 @@ public final class ControlServer {
                     || !MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), presented)) {
                 // 停一下再回错误。
                 sleepQuietly(BAD_TOKEN_DELAY_MS);
-                sendLast(3, Protocol.error(1, "令牌不对"));
+                sendLast(Protocol.ERROR, Protocol.error(Protocol.E_BAD_TOKEN, "令牌不对"));
                 log.warn("拒绝控制连接 #{}（{}）：令牌不对", id, displayName());
                 return false;
             }
 
             // 端口已在关闭：不再接新的控制连接。
             if (!accepting) {
-                sendLast(3, Protocol.error(5, "伙伴控制端口正在关闭"));
+                sendLast(Protocol.ERROR, Protocol.error(Protocol.E_DISABLED, "伙伴控制端口正在关闭"));
                 return false;
             }
 
@@ -526,7 +526,7 @@ public final class ControlServer {
                 // other may already be null if the holder ended between the failed CAS and this
                 // read, hence the fallback name.
                 Connection other = active.get();
-                sendLast(3, Protocol.error(3,
+                sendLast(Protocol.ERROR, Protocol.error(Protocol.E_BUSY,
                         "已经有一个控制连接：" + (other != null ? other.displayName() : "未知")
                                 + "，请等它结束"));
                 log.warn("拒绝控制连接 #{}（{}）：已经有一个控制连接", id, displayName());
@@ -535,13 +535,12 @@ public final class ControlServer {
             // 上面查过之后端口才关的话，关的那边看不到这条连接：让出槽位，照样拒绝。
             if (!accepting) {
                 active.compareAndSet(this, null);
-                sendLast(3, Protocol.error(5, "伙伴控制端口正在关闭"));
+                sendLast(Protocol.ERROR, Protocol.error(Protocol.E_DISABLED, "伙伴控制端口正在关闭"));
                 return false;
             }
             // Set right after winning the slot, so every later exit, exceptions included, releases
             // the slot in run()'s finally.
             controlling = true;
-            int agreed = use;
             // WELCOME 在服务器主线程上生成，这里限时等它。
             WelcomeTask w = new WelcomeTask(agreed);
             // This reader thread blocks up to WELCOME_WAIT_MS = 4 000 ms while the host's main
@@ -560,7 +559,7 @@ public final class ControlServer {
                 // 主线程没按时生成 WELCOME：放弃，并让出槽位。
                 log.warn("拒绝控制连接 #{}（{}）：服务器主线程 {} 秒没空生成 WELCOME（服务器卡住了或者正在关闭）",
                         id, displayName(), WELCOME_WAIT_MS / 1000);
-                sendLast(3, Protocol.error(5,
+                sendLast(Protocol.ERROR, Protocol.error(Protocol.E_DISABLED,
                         "服务器主线程 " + (WELCOME_WAIT_MS / 1000) + " 秒没空（服务器卡住了或者正在关闭），请稍后再连"));
                 // Clearing controlling stops run()'s finally from logging a disconnect for a
                 // connection that never became active.
@@ -610,7 +609,7 @@ public final class ControlServer {
                         // Checked under the lock await() uses to set abandoned, so WELCOME is
                         // never queued after the reader has given up.
                         if (abandoned || socket.isClosed()) return; // 已放弃或已断开就不入队
-                        queued = outbox.offer(Protocol.encode(2,
+                        queued = outbox.offer(Protocol.encode(Protocol.WELCOME,
                                 Protocol.versionAnd(version, welcome)));
                         // ready turns true only once WELCOME is in the outbox, so every STATUS,
                         // event or response is queued behind it.
@@ -652,17 +651,17 @@ public final class ControlServer {
                     return endReason != null ? endReason : "对方关闭了连接";
                 }
                 switch (f.type) {
-                    case 16:
+                    case Protocol.REQUEST:
                         // onRequest runs on this reader thread, so a slow handler delays reading
                         // later frames from the same client.
                         handler.onRequest(f.text(), this);
                         break;
-                    case 32:
-                        // Type 32 frames are echoed back with the same payload.
+                    case Protocol.PING:
+                        // PING frames are echoed back with the same payload.
                         pong(f.payload);
                         break;
-                    case 64: {
-                        // Type 64 ends the loop normally; its trimmed text, if any, becomes part
+                    case Protocol.END: {
+                        // END ends the loop normally; its trimmed text, if any, becomes part
                         // of the reason.
                         String why = f.text().trim();
                         return "ZalreVex 结束了连接"
@@ -684,9 +683,9 @@ public final class ControlServer {
 
         /** 压一帧进发送队列。不阻塞；满了就断开。 */
         void send(int type, byte[] payload) {
-            // Before the handshake completes and after sendLast(), only type 3 error frames get
+            // Before the handshake completes and after sendLast(), only ERROR frames get
             // through.
-            if (!ready && type != 3) {
+            if (!ready && type != Protocol.ERROR) {
                 return; // 握手没过，除了错误帧别的都不发
             }
             byte[] frame;
@@ -708,14 +707,14 @@ public final class ControlServer {
             }
         }
 
-        /** 记下结束原因，发 GOODBYE 后关闭。 */
+        /** 记下结束原因，发 END 后关闭。 */
         void end(String reason) {
             // The first reason wins, whether it came from end(), send(), pong() or stalled().
             if (endReason == null) {
                 endReason = reason;
             }
-            // Type 64 is GOODBYE; sendLast() blocks the caller up to END_FLUSH_MS.
-            sendLast(64, Protocol.utf8(reason));
+            // sendLast() blocks the caller up to END_FLUSH_MS.
+            sendLast(Protocol.END, Protocol.utf8(reason));
         }
 
         /** 压帧 → 压哨兵 → 等发送线程冲完（有上限）→ 关。 */
@@ -740,7 +739,7 @@ public final class ControlServer {
             try {
                 // Unlike send(), this waits up to IDLE_TIMEOUT_MS / 2 = 5 000 ms for room,
                 // blocking the reader thread meanwhile.
-                queued = outbox.offer(Protocol.encode(33, echo),
+                queued = outbox.offer(Protocol.encode(Protocol.PONG, echo),
                         IDLE_TIMEOUT_MS / 2, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
