@@ -36,6 +36,7 @@ import zalrevex.companion.net.Args;
 import zalrevex.companion.net.CompanionConfig;
 import zalrevex.companion.net.ControlServer;
 import zalrevex.companion.net.Housekeeper;
+import zalrevex.companion.net.Protocol;
 import zalrevex.companion.net.Zones;
 
 import net.minecraft.ChatFormatting;
@@ -77,7 +78,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class CompanionManager implements ControlServer.Handler, Housekeeper.Listener {
 
-    public static final Logger LOG = LoggerFactory.getLogger("zalrevex_companion");
+    public static final Logger LOG = LoggerFactory.getLogger(CompanionMod.MODID);
 
     /** 寻路的伙伴多久没动一步，认定它卡住了（毫秒）。 */
     static final long STUCK_MS = 30_000L;
@@ -394,7 +395,7 @@ public final class CompanionManager implements ControlServer.Handler, Housekeepe
         o.addProperty("protocol", version);
         o.addProperty("session", session);
         o.addProperty("mod", modVersion);
-        o.addProperty("loader", "neoforge");
+        o.addProperty("loader", Compat.LOADER);
         o.addProperty("minecraft", server.getServerVersion());
         o.addProperty("playerEngine", engineVersion);
         o.add("ops", strings(OPS));
@@ -404,7 +405,7 @@ public final class CompanionManager implements ControlServer.Handler, Housekeepe
         limits.addProperty("maxCount", 2304);
         limits.addProperty("maxText", 256);
         limits.addProperty("maxName", 32);
-        limits.addProperty("maxZones", 64);
+        limits.addProperty("maxZones", CompanionConfig.MAX_ZONES);
         o.add("limits", limits);
         o.add("config", JsonParser.parseString(configJson));
         o.add("companions", JsonParser.parseString(companionsJson));
@@ -1190,10 +1191,10 @@ public final class CompanionManager implements ControlServer.Handler, Housekeepe
             return;
         }
         CompanionState st = m.byUuid.get(e.getUUID());
-        if (st != null && n >= 5 && !st.nodigReported) {
+        if (st != null && n >= ZoneGuard.REFUSALS_FOR_STUCK && !st.nodigReported) {
             st.nodigReported = true;
             m.stuck(st, "nodig", "伙伴反复想" + what + "禁挖区域「" + zone.name
-                    + "」里的方块（30 秒里拦下 " + n
+                    + "」里的方块（" + ZoneGuard.REFUSAL_WINDOW_MS / 1000 + " 秒里拦下 " + n
                     + " 次），绕不过去的话请换个目标或者先让它走开");
         }
     }
@@ -1468,8 +1469,8 @@ public final class CompanionManager implements ControlServer.Handler, Housekeepe
             ChunkPos cp = new ChunkPos(Mth.floor(entry.x) >> 4, Mth.floor(entry.z) >> 4);
             level.getChunkSource().addRegionTicket(PROBE_TICKET, cp, 2, cp);
             probes.put(entry.uuid, now);
-            LOG.info("存档里的伙伴「{}」（编号 {}）开服 30 秒还没出现，加载它最后所在的区块 {},{}（{}）找一找",
-                    entry.name, entry.id, cp.x, cp.z, entry.dim);
+            LOG.info("存档里的伙伴「{}」（编号 {}）开服 {} 秒还没出现，加载它最后所在的区块 {},{}（{}）找一找",
+                    entry.name, entry.id, RECONCILE_AFTER_MS / 1000, cp.x, cp.z, entry.dim);
         }
     }
 
@@ -1812,7 +1813,7 @@ public final class CompanionManager implements ControlServer.Handler, Housekeepe
         if (!req.has(key)) {
             throw OpError.badArgs("缺少参数 " + key);
         }
-        return intArg(req, key, 0, -30_000_000, 30_000_000);
+        return intArg(req, key, 0, -CompanionConfig.MAX_COORD, CompanionConfig.MAX_COORD);
     }
 
     private static int yCoord(JsonObject req, String key) {
@@ -1899,6 +1900,6 @@ public final class CompanionManager implements ControlServer.Handler, Housekeepe
     }
 
     static int protocolVersion() {
-        return 1;
+        return Protocol.VERSION;
     }
 }

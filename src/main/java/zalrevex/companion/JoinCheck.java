@@ -48,7 +48,7 @@ public final class JoinCheck {
 
   /** 空负载，用 {@code StreamCodec.unit} 编解码。 */
   public record Hello() implements CustomPacketPayload {
-    public static final Type<Hello> TYPE = new Type<>(Compat.rl("zalrevex_companion", "hello"));
+    public static final Type<Hello> TYPE = new Type<>(Compat.rl(CompanionMod.MODID, "hello"));
     public static final StreamCodec<ByteBuf, Hello> CODEC = StreamCodec.unit(new Hello());
 
     @Override

@@ -61,6 +61,6 @@ final class RegistryEntry {
         this.y = y;
         this.z = z;
         this.chunks = chunks;
-        return changed;
+        return true;
     }
 }

@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -342,7 +343,7 @@ public class ServerCompanion extends CompanionEntity implements IAutomatone, IIn
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        inventory.readNbt(registryAccess(), tag.getList("Inventory", 10));
+        inventory.readNbt(registryAccess(), tag.getList("Inventory", Tag.TAG_COMPOUND));
         inventory.selectedSlot = tag.getInt("SelectedItemSlot");
         CompoundTag md = tag.getCompound("ZalreVex");
         companionId = md.getInt("Id");
