@@ -281,8 +281,8 @@ final class Listeners {
                             for (String getter : new String[]{"getName", "name"}) {
                                 try {
                                     Object name = profile.getClass().getMethod(getter).invoke(profile);
-                                    if (name instanceof String && !((String) name).isEmpty()) {
-                                        return (String) name;
+                                    if (name instanceof String s && !s.isEmpty()) {
+                                        return s;
                                     }
                                 } catch (NoSuchMethodException ignored) {
                                 }

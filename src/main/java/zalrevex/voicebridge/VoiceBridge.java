@@ -132,7 +132,7 @@ final class VoiceBridge {
     private void registerCategory() {
         try {
             VolumeCategory category = api.volumeCategoryBuilder()
-                    .setId("zalrevex_music")
+                    .setId(Listeners.CATEGORY_ID)
                     .setName(CATEGORY_NAME)
                     .setDescription(CATEGORY_DESCRIPTION)
                     .setIcon(Icon.musicNote())
