@@ -178,7 +178,7 @@ public class ServerCompanion extends CompanionEntity implements IAutomatone, IIn
     private PlayerEngineController createController() {
         String name = getName().getString();
         com.player2.playerengine.player2api.Character character = new com.player2.playerengine.player2api.Character("zalrevex-companion", name, name, "", "ZalreVex companion", "", new String[0]);
-        PlayerEngineController c = new PlayerEngineController((IBaritone) IBaritone.KEY.get(this), character, CLIENT_ID, null);
+        PlayerEngineController c = new PlayerEngineController(IBaritone.KEY.get(this), character, CLIENT_ID, null);
         // 关掉对话层的事件队列，也不登记为 API 服务。
         ConversationManager.getOrCreateEventQueueData(c).setEnabled(false);
         PlayerEngineController.staticAPIServices.remove(getUUID());
